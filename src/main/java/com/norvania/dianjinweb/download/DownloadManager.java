@@ -521,7 +521,7 @@ public class DownloadManager {
 	/**
 	 * 通知任务变化
 	 */
-	private void notifyListeners(DownloadTask task) {
+	void notifyListeners(DownloadTask task) {
 		// Runs on the caller's thread, and every listener receives the same task object.
 		for (DownloadListener listener : listeners) {
 			listener.onTaskChanged(task);

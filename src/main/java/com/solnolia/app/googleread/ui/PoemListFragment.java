@@ -105,7 +105,7 @@ public class PoemListFragment extends WorkerFragment {
         // List rows follow the order of the poems array, and the adapter and click listener both
         // hold this fragment.
         listView.setAdapter(new SentenceAdapter(this,getActivity(),poems));
-        listView.setOnItemClickListener(new SentenceItemClickListener(this));
+        listView.setOnItemClickListener(new SampleItemClickListener(this));
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 
+import com.rentatro.fragment.WorkerFragment;
 import com.solnolia.app.googleread.model.Sentence;
 import com.solnolia.app.googleread.util.NetworkUtils;
 import com.solnolia.app.googleread.util.Toaster;
@@ -15,9 +16,9 @@ import com.solnolia.app.googleread.util.TtsUrlBuilder;
  */
 class SampleItemClickListener implements AdapterView.OnItemClickListener {
 
-    final SamplesFragment fragment;
+    final WorkerFragment fragment;
 
-    SampleItemClickListener(SamplesFragment fragment) {
+    SampleItemClickListener(WorkerFragment fragment) {
         this.fragment = fragment;
     }
 

@@ -1,0 +1,6 @@
+package com.norvania.dianjinweb.download;
+
+public interface DownloadListener {
+
+	void onTaskChanged(DownloadTask task);
+}

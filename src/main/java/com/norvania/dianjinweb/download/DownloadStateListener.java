@@ -1,0 +1,4 @@
+package com.norvania.dianjinweb.download;
+
+public interface DownloadStateListener {
+}

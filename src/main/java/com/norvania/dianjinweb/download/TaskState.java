@@ -1,0 +1,5 @@
+package com.norvania.dianjinweb.download;
+
+public enum TaskState {
+	DISPLAY, WAITTING, DOWNLOADING, PAUSE, FAILED, COMPLETED, INSTALLED
+}

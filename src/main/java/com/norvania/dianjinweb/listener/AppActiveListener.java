@@ -1,0 +1,4 @@
+package com.norvania.dianjinweb.listener;
+
+public interface AppActiveListener {
+}

@@ -1,0 +1,8 @@
+package com.solnolia.app.googleread.widget;
+
+import android.view.MenuItem;
+
+public interface OnPopupMenuItemClickListener {
+
+    boolean onMenuItemClick(MenuItem menuItem);
+}
