@@ -31,16 +31,21 @@ public class CacheStore {
 		}
 	}
 
+	/**
+	 * Writes beside the file and then renames, so that a reader never sees half a file.
+	 */
 	public static void put(String path, Object value) {
 		File file = new File(path);
+		File temp = new File(path + ".tmp");
 		file.getParentFile().mkdirs();
 		try {
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(temp));
 			try {
 				out.writeObject(value);
 			} finally {
 				out.close();
 			}
+			temp.renameTo(file);
 		} catch (Exception e) {
 			Log.w("CacheStore", "write " + path, e);
 		}

@@ -22,11 +22,15 @@ public class DownloadObserver {
 		}
 	}
 
-	void onProgress(Context context, String url, int percentage) {
+	/**
+	 * filePath names the partial file, so that finishing the task deletes it.
+	 */
+	void onProgress(Context context, String url, String filePath, int percentage) {
 		DownloadTask task = manager.findDownloadingByUrlSync(url);
 		if (task != null) {
 			task.state = TaskState.DOWNLOADING;
 			task.percentage = percentage;
+			task.filePath = filePath;
 			manager.notifyListeners(task);
 		}
 	}

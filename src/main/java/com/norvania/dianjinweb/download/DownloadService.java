@@ -210,7 +210,7 @@ public class DownloadService {
 						if (now != percentage && !stopped) {
 							percentage = now;
 							for (DownloadObserver observer : observers) {
-								observer.onProgress(context, url, now);
+								observer.onProgress(context, url, file.getAbsolutePath(), now);
 							}
 						}
 					}

@@ -55,7 +55,7 @@ public class DownloadManagerTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		server.stop();
 	}
 

@@ -77,8 +77,22 @@ public class TestServer implements HttpHandler {
 		}
 	}
 
-	public void stop() {
+	/**
+	 * Closes every connection, then waits for the download threads, so that none of them writes
+	 * into the next test.
+	 */
+	public void stop() throws InterruptedException {
 		server.stop(0);
+		boolean waited = true;
+		while (waited) {
+			waited = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread.getName().startsWith("Download ") && thread.isAlive()) {
+					thread.join();
+					waited = true;
+				}
+			}
+		}
 	}
 
 	/**
