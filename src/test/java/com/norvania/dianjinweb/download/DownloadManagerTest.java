@@ -146,16 +146,20 @@ public class DownloadManagerTest {
 		assertEquals(TaskState.COMPLETED, tasks[0].state);
 	}
 
-	@Test
-	public void pausedTaskGoesOnFromItsPartialFile() throws Exception {
-		final DownloadTask task = task("/slow/60000", null);
-		manager.startDownload(app, task);
+	private static void awaitProgress(final DownloadTask task) throws Exception {
 		TestServer.await(new TestServer.Condition() {
 			@Override
 			public boolean holds() {
-				return task.percentage > 10;
+				return task.percentage > 5;
 			}
 		});
+	}
+
+	@Test
+	public void pausedTaskGoesOnFromItsPartialFile() throws Exception {
+		DownloadTask task = task("/slow/60000", null);
+		manager.startDownload(app, task);
+		awaitProgress(task);
 		manager.pauseTask(app, task);
 		awaitSaved(TaskState.PAUSE);
 		long partial = partFile(task).length();
@@ -217,12 +221,7 @@ public class DownloadManagerTest {
 	public void finishTaskCancelsOrDeletes() throws Exception {
 		final DownloadTask running = task("/slow/60000", null);
 		manager.startDownload(app, running);
-		TestServer.await(new TestServer.Condition() {
-			@Override
-			public boolean holds() {
-				return running.percentage > 5;
-			}
-		});
+		awaitProgress(running);
 		manager.finishTask(app, running, true);
 		assertTrue(manager.getDownloadingTasks().isEmpty());
 		TestServer.await(new TestServer.Condition() {
