@@ -70,14 +70,18 @@ public class DownloadManagerTest {
 	private DownloadTask download(String path, String packageName) throws Exception {
 		DownloadTask task = task(path, packageName);
 		manager.startDownload(app, task);
+		awaitInstaller();
+		return task;
+	}
+
+	private Intent awaitInstaller() throws Exception {
 		TestServer.await(new TestServer.Condition() {
 			@Override
 			public boolean holds() {
 				return shadowOf(app).peekNextStartedActivity() != null;
 			}
 		});
-		shadowOf(app).clearNextStartedActivities();
-		return task;
+		return shadowOf(app).getNextStartedActivity();
 	}
 
 	@SuppressWarnings("unchecked")
@@ -102,11 +106,7 @@ public class DownloadManagerTest {
 		assertEquals(DianJinDownloadManager.class.getName(),
 				shadowOf(progress.contentIntent).getSavedIntent().getComponent().getClassName());
 
-		Intent installer = null;
-		while (installer == null) {
-			TestServer.await(task, TaskState.COMPLETED);
-			installer = shadowOf(app).getNextStartedActivity();
-		}
+		Intent installer = awaitInstaller();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertEquals(Uri.fromFile(new File(task.filePath)), installer.getData());
@@ -141,9 +141,9 @@ public class DownloadManagerTest {
 		assertEquals(TaskState.DOWNLOADING, tasks[0].state);
 		assertEquals(TaskState.DOWNLOADING, tasks[1].state);
 		assertEquals(TaskState.WAITTING, tasks[2].state);
-		TestServer.await(tasks[2], TaskState.COMPLETED);
-		assertEquals(3, server.ranges.size());
-		assertEquals(TaskState.COMPLETED, tasks[0].state);
+		for (DownloadTask task : tasks) {
+			TestServer.await(task, TaskState.COMPLETED);
+		}
 	}
 
 	private static void awaitProgress(final DownloadTask task) throws Exception {

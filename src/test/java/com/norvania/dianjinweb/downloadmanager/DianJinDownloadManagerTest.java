@@ -159,13 +159,13 @@ public class DianJinDownloadManagerTest {
 		open(null);
 		awaitRows("正在进行 \\( 1 \\)\n/slow/100000 [1-9]\\d?% 暂停\n已完成  \\( 0 \\)\n");
 		button(1, "暂停").performClick();
-		assertEquals("正在进行 ( 1 )\n/slow/100000 已暂停 继续\n已完成  ( 0 )\n", rows());
 		TestServer.await(new TestServer.Condition() {
 			@Override
 			public boolean holds() {
 				return ((DownloadTask) ((List<?>) CacheStore.get(PathUtil.getBasePath(app) + "downloading")).get(0)).state == TaskState.PAUSE;
 			}
 		});
+		assertEquals("正在进行 ( 1 )\n/slow/100000 已暂停 继续\n已完成  ( 0 )\n", rows());
 		button(1, "继续").performClick();
 		// The lists change on the download thread, so the rows are read once it has ended.
 		TestServer.await(new TestServer.Condition() {
