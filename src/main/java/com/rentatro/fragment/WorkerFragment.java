@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentManager;
 
 /**
  * Host fragment for a worker. The retained holder is keyed by TAG_PREFIX plus getTaskTag() and is
- * never removed by this class.
+ * removed with this fragment, but kept when the activity is recreated.
  */
 public abstract class WorkerFragment extends Fragment implements WorkerCallback {
 
@@ -39,5 +39,13 @@ public abstract class WorkerFragment extends Fragment implements WorkerCallback 
 					.add(worker, WorkerHolderFragment.TAG_PREFIX + getTaskTag()).commit();
 		}
 
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (isRemoving() && worker != null) {
+			getFragmentManager().beginTransaction().remove(worker).commit();
+		}
 	}
 }

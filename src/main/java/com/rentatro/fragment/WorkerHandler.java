@@ -53,6 +53,9 @@ public class WorkerHandler extends Handler {
 				return;
 
 			this.waitUntilReady();
+			// The holder can be destroyed while this task waits.
+			if (this.cancelled)
+				return;
 		}
 		// The result keeps the request's what code and carries res as obj.
 		Message

@@ -3,6 +3,7 @@ package com.rentatro.fragment;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,10 +29,12 @@ import static org.robolectric.Shadows.shadowOf;
 public class WorkerFragmentTest {
 
 	static final List<String> results = new ArrayList<String>();
+	static CountDownLatch started;
 	static CountDownLatch release;
 	static CountDownLatch handled;
 
 	static Object work(int what) throws InterruptedException {
+		started.countDown();
 		release.await(10, TimeUnit.SECONDS);
 		handled.countDown();
 		return "done " + what + " on " + Thread.currentThread().getName();
@@ -86,6 +89,7 @@ public class WorkerFragmentTest {
 	@Before
 	public void setUp() {
 		results.clear();
+		started = new CountDownLatch(1);
 		release = new CountDownLatch(0);
 		handled = new CountDownLatch(1);
 		controller = Robolectric.buildActivity(FragmentActivity.class).setup();
@@ -101,6 +105,30 @@ public class WorkerFragmentTest {
 
 	private WorkerHolderFragment holder(String key) {
 		return (WorkerHolderFragment) activity.getSupportFragmentManager().findFragmentByTag(WorkerHolderFragment.TAG_PREFIX + key);
+	}
+
+	/** Sends a task that blocks until release is counted down. */
+	private void send(int what) throws InterruptedException {
+		started = new CountDownLatch(1);
+		release = new CountDownLatch(1);
+		handled = new CountDownLatch(1);
+		worker.sendMessage(Message.obtain(null, what));
+		assertTrue(started.await(5, TimeUnit.SECONDS));
+	}
+
+	/** Finishes a task while the holder is detached; its result waits, and the worker parks. */
+	private Thread finishWhileDetached(WorkerHolderFragment holder, int what) throws Exception {
+		send(what);
+		holder.onDetach();
+		release.countDown();
+		assertTrue(handled.await(5, TimeUnit.SECONDS));
+		Thread thread = holder.getWorkerHandler().getLooper().getThread();
+		for (int i = 0; i < 500 && thread.getState() != Thread.State.WAITING; i++) {
+			Thread.sleep(10);
+		}
+		idle();
+		assertTrue(results.isEmpty());
+		return thread;
 	}
 
 	private void awaitResults(int count) throws InterruptedException {
@@ -122,20 +150,11 @@ public class WorkerFragmentTest {
 	@Test
 	public void resultsWaitWhileDetachedAndDropWhenDestroyed() throws Exception {
 		WorkerHolderFragment holder = holder("test");
-		release = new CountDownLatch(1);
-		worker.sendMessage(Message.obtain(null, 1));
-		holder.onDetach();
-		release.countDown();
-		assertTrue(handled.await(5, TimeUnit.SECONDS));
-		Thread.sleep(200);
-		idle();
-		assertTrue(results.isEmpty());
+		finishWhileDetached(holder, 1);
 		holder.onActivityCreated(null);
 		awaitResults(1);
 
-		release = new CountDownLatch(1);
-		handled = new CountDownLatch(1);
-		worker.sendMessage(Message.obtain(null, 2));
+		send(2);
 		controller.pause().stop().destroy();
 		release.countDown();
 		assertTrue(handled.await(5, TimeUnit.SECONDS));
@@ -144,6 +163,31 @@ public class WorkerFragmentTest {
 		assertFalse(thread.isAlive());
 		idle();
 		assertEquals(1, results.size());
+	}
+
+	@Test
+	public void resultWaitingAtDestroyIsDropped() throws Exception {
+		Thread thread = finishWhileDetached(holder("test"), 1);
+		controller.pause().stop().destroy();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
+		idle();
+		assertTrue(results.isEmpty());
+	}
+
+	@Test
+	public void holderOutlivesRecreationButNotItsWorker() throws Exception {
+		WorkerHolderFragment holder = holder("test");
+		activity = controller.recreate().get();
+		idle();
+		assertSame(holder, holder("test"));
+		FragmentManager fm = activity.getSupportFragmentManager();
+		fm.beginTransaction().remove(fm.findFragmentByTag("worker")).commit();
+		idle();
+		assertNull(holder("test"));
+		Thread thread = holder.getWorkerHandler().getLooper().getThread();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 
 	@Test

@@ -23,7 +23,7 @@ import java.util.List;
 public class DownloadManager {
 
 	private DownloadObserver observer;
-	private static DownloadManager instance;
+	private static volatile DownloadManager instance;
 	AppActiveListener activeListener;
 	private boolean initialized = false;
 	private final int downloadingType = 0;
@@ -417,7 +417,6 @@ public class DownloadManager {
 				NotificationManager manager = (NotificationManager) context
 						.getSystemService(Context.NOTIFICATION_SERVICE);
 				manager.notify(task.packageName.hashCode(), n);
-				manager.cancel(task.packageName.hashCode());
 			}
 		} catch (Exception e) {
 			Log.w("notify:", "warn:", e);

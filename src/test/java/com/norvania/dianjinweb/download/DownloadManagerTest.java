@@ -96,12 +96,12 @@ public class DownloadManagerTest {
 	@Test
 	public void startDownloadRunsToTheInstaller() throws Exception {
 		manager.addListener(recorder);
-		DownloadTask task = task("/slow/40000", "com.example.game");
+		final DownloadTask task = task("/slow/40000", "com.example.game");
 		manager.startDownload(app, task);
 
 		assertEquals(Arrays.asList(task), manager.getDownloadingTasks());
 		assertEquals(task.downloadUrl, saved("downloading").get(0).downloadUrl);
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification progress = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals(DianJinDownloadManager.class.getName(),
 				shadowOf(progress.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -117,6 +117,12 @@ public class DownloadManagerTest {
 		assertTrue(saved("downloading").isEmpty());
 		assertEquals(Arrays.asList(task), manager.getHistoryTasks());
 		assertEquals(TaskState.COMPLETED, saved("history").get(0).state);
+		TestServer.await(new TestServer.Condition() {
+			@Override
+			public boolean holds() {
+				return shadowOf(notifications).getNotification(task.packageName.hashCode()) != null;
+			}
+		});
 	}
 
 	@Test

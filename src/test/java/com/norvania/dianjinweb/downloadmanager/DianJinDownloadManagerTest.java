@@ -155,27 +155,29 @@ public class DianJinDownloadManagerTest {
 
 	@Test
 	public void stateButtonActsByState() throws Exception {
-		start(new ArrayList<DownloadTask>(Arrays.asList(task("/slow/100000", TaskState.DOWNLOADING, null))), new ArrayList<DownloadTask>());
+		start(new ArrayList<DownloadTask>(Arrays.asList(task("/slow/300000", TaskState.PAUSE, null))), new ArrayList<DownloadTask>());
 		open(null);
-		awaitRows("正在进行 \\( 1 \\)\n/slow/100000 [1-9]\\d?% 暂停\n已完成  \\( 0 \\)\n");
+		button(1, "继续").performClick();
+		awaitRows("正在进行 \\( 1 \\)\n/slow/300000 [1-9]\\d?% 暂停\n已完成  \\( 0 \\)\n");
 		button(1, "暂停").performClick();
 		TestServer.await(new TestServer.Condition() {
 			@Override
 			public boolean holds() {
-				return ((DownloadTask) ((List<?>) CacheStore.get(PathUtil.getBasePath(app) + "downloading")).get(0)).state == TaskState.PAUSE;
+				// The pause is saved with the partial file, once the transfer has ended.
+				DownloadTask saved = (DownloadTask) ((List<?>) CacheStore.get(PathUtil.getBasePath(app) + "downloading")).get(0);
+				return saved.state == TaskState.PAUSE && saved.filePath != null;
 			}
 		});
-		assertEquals("正在进行 ( 1 )\n/slow/100000 已暂停 继续\n已完成  ( 0 )\n", rows());
+		assertEquals("正在进行 ( 1 )\n/slow/300000 已暂停 继续\n已完成  ( 0 )\n", rows());
 		button(1, "继续").performClick();
-		// The lists change on the download thread, so the rows are read once it has ended.
-		TestServer.await(new TestServer.Condition() {
-			@Override
-			public boolean holds() {
-				return shadowOf(app).peekNextStartedActivity() != null;
-			}
-		});
+		// The lists change on the download thread, so the screen is laid out now and not again
+		// until the installer has started.
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 2000 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+			Thread.sleep(10);
+		}
 		shadowOf(app).clearNextStartedActivities();
-		assertEquals("正在进行 ( 0 )\n已完成  ( 1 )\n/slow/100000 下载完成 安装\n", rows());
+		assertEquals("正在进行 ( 0 )\n已完成  ( 1 )\n/slow/300000 下载完成 安装\n", rows());
 		button(2, "安装").performClick();
 		assertEquals(Intent.ACTION_VIEW, shadowOf(app).getNextStartedActivity().getAction());
 	}
