@@ -13,14 +13,14 @@ import android.support.v4.app.FragmentManager;
 public abstract class WorkerDialogFragment extends DialogFragment
 		implements WorkerCallback {
 
-	private WorkerHolderFragment getTaskTag;
+	private WorkerHolderFragment worker;
 	public abstract String getTaskKey();
 
 	/**
 	 * Valid only after onActivityCreated has set the holder. Before that the field is null.
 	 */
 	public void sendMessage(Message yourMessage) {
-		MessageSender.send(getTaskTag.getWorkerHandler(), yourMessage);
+		MessageSender.send(worker.getWorkerHandler(), yourMessage);
 	}
 
 
@@ -30,18 +30,18 @@ public abstract class WorkerDialogFragment extends DialogFragment
 		super.onActivityCreated(savedInstanceState);
 		FragmentManager fm = getFragmentManager();
 
-		getTaskTag = (WorkerHolderFragment) fm
+		worker = (WorkerHolderFragment) fm
 				.findFragmentByTag(WorkerHolderFragment.TAG_PREFIX
 						+ getTaskKey());
 
 		// A holder is created only on first use. After a configuration change, the retained holder
 		// is found by its tag and reused.
-		if (getTaskTag == null) {
+		if (worker == null) {
 
-			getTaskTag = WorkerHolderFragment.newInstance(this);
+			worker = WorkerHolderFragment.newInstance(this);
 
 			fm.beginTransaction()
-					.add(getTaskTag, WorkerHolderFragment.TAG_PREFIX + getTaskKey()).commit();
+					.add(worker, WorkerHolderFragment.TAG_PREFIX + getTaskKey()).commit();
 		}
 
 	}
@@ -52,9 +52,9 @@ public abstract class WorkerDialogFragment extends DialogFragment
 		FragmentManager fm = getFragmentManager();
 		// Removing the holder on dismiss ends its worker. The fragment manager can already be null
 		// here, so both values are checked.
-		if(getTaskTag != null && fm!= null) {
+		if(worker != null && fm!= null) {
 			fm.beginTransaction()
-					.remove(getTaskTag).commit();
+					.remove(worker).commit();
 		}
 	}
 }
