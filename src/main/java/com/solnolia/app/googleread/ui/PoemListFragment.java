@@ -20,12 +20,12 @@ public class PoemListFragment extends WorkerFragment {
     public Object handleInBackground(int what, Message arg) {
         // Any other what value does nothing.
         switch (what) {
-            // message 100 carries the text to be played
+            // message 100 carries the text-to-speech URI to be played
             case 100:
                 // arg.obj must be a String for message 100, or this cast throws
                 // ClassCastException.
-                String path = (String) arg.obj;
-                SoundPlayer.getInstance().play(getActivity(),path);
+                String uri = (String) arg.obj;
+                SoundPlayer.getInstance().play(getActivity(),uri);
         }
         // Always null, even after playing; onMessageResult ignores results anyway.
         return null;
@@ -37,7 +37,7 @@ public class PoemListFragment extends WorkerFragment {
     }
 
     @Override
-    public void onMessageResult(int what, Message obj) {}
+    public void onMessageResult(int what, Message message) {}
 
     /**
      * Every entry uses the zh_CN locale tag; the array is built per instance, before any lifecycle

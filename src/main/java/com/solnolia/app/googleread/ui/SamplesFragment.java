@@ -66,8 +66,8 @@ public class SamplesFragment extends WorkerFragment {
     }
 
     @Override
-    public Object handleInBackground(int i, Message msg) {
-        switch (i) {
+    public Object handleInBackground(int what, Message msg) {
+        switch (what) {
             // play the text-to-speech URI sent by the item click listener
             case 100:
                 String uri = (String) msg.obj;

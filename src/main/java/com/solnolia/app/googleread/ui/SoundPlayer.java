@@ -66,7 +66,7 @@ public class SoundPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.OnP
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         if (context != null) {
             Toaster.show(context, R.string.sorry_play_error);
             return true;
