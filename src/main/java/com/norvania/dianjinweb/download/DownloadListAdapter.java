@@ -140,7 +140,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
-		return (long) childPosition;
+		return childPosition;
 	}
 
 	@Override
@@ -153,21 +153,21 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
 		final ItemView itemView = (ItemView) view;
 		itemView.reset();
 		
-		DownloadTask downloadedApk = null;
+		DownloadTask task = null;
 		
 		// No null check, because getChildrenCount returns 0 for a null list and rows are never
 		// requested.
 		if (groupPosition == 0) {
-			downloadedApk = downloadingTasks.get(childPosition);
+			task = downloadingTasks.get(childPosition);
 		} else {
-			downloadedApk = completedTasks.get(childPosition);
+			task = completedTasks.get(childPosition);
 		}
 		
-		itemView.setUpView(downloadedApk, groupPosition, expanded);
+		itemView.setUpView(task, groupPosition, expanded);
 		// A fresh listener on each bind ties the button to the row's current task.
 		itemView.getStateButton().setOuterOnClickListener(new ChildClickListener(this,itemView));
 		// The tag is replaced on every bind, so a recycled row never keeps an old URL.
-		view.setTag(downloadedApk.downloadUrl);
+		view.setTag(task.downloadUrl);
 		return view;
 	}
 
@@ -192,7 +192,7 @@ public class DownloadListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getGroupId(int groupPosition) {
-		return (long) groupPosition;
+		return groupPosition;
 	}
 
 	@Override

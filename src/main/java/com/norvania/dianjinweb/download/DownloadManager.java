@@ -115,7 +115,7 @@ public class DownloadManager {
 			n.setLatestEventInfo(context, appName, summary, contentIntent);
 			// 设置图标
 			n.contentView.setImageViewResource(android.R.id.icon,
-					downloadingCount == 0 ? resId = android.R.drawable.stat_sys_download_done : resId);
+					downloadingCount == 0 ? android.R.drawable.stat_sys_download_done : resId);
 
 			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(
 					context.getPackageName().hashCode(), n);
@@ -298,9 +298,9 @@ public class DownloadManager {
 			DownloadTask task;
 			for (int i = downloadingTasks.size() - 1; i >= 0; i--) {
 				task = downloadingTasks.get(i);
-				// Restarts tasks that were running and tasks that FAILED with errorCode 6.
+				// Restarts tasks that were running and tasks that FAILED on a connection error.
 				if (task.state == TaskState.DOWNLOADING
-						|| (task.state == TaskState.FAILED && task.errorCode == 6)) {
+						|| (task.state == TaskState.FAILED && task.errorCode == DownloadService.ERROR_CONNECTION)) {
 					startDownload(context, task);
 				}
 			}
@@ -446,10 +446,9 @@ public class DownloadManager {
 		task = findCompletedByPackage(packageName);
 		if (task != null) {
 			completedTasks.remove(task);
-			DownloadTask curTask = task;
 			DownloadEngine
 					.getInstance()
-					.removeTask(context, curTask,
+					.removeTask(context, task,
                             new EngineCallback(this, task, context));
 		}
 	}
